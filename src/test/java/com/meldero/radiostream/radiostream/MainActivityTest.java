@@ -122,7 +122,7 @@ public class MainActivityTest extends RadioTestBase {
     public void backSendsTaskToBackAndKeepsPlaying() {
         launchBehindRefusal();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         idleFor(300);
         assertFalse(activity.isFinishing());
         assertTrue(visible(R.id.pause));

@@ -15,7 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubs.IcyServer;
 import stubs.StatusServer;
@@ -28,7 +27,6 @@ public abstract class RadioTestBase {
     static StatusServer status;
 
     final Context context = RuntimeEnvironment.getApplication();
-    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @BeforeClass
@@ -51,8 +49,7 @@ public abstract class RadioTestBase {
     /** Launches MainActivity as the launcher does, without waiting for anything. */
     MainActivity launch() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        return activity = controller.get();
+        return activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     /** Launches, waits for the status refusal to land, then starts the radio again with play. */

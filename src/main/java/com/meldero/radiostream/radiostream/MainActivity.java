@@ -173,10 +173,10 @@ public class MainActivity extends Activity implements IPlayer {
         facebookAccount = getString(R.string.radio_facebook_account);
 
         // Progress maps directly onto the music stream's volume index, 0..max. The listener is
-        // attached later, so this initial position does not change the system volume.
+        // attached later, so this initial position, the current volume, does not change it.
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volumeBar.setMax(maxVolume);
-        volumeBar.setProgress(maxVolume);
+        volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // An empty resource string hides its button.
         if (radioStreamingUrl.isEmpty()){
@@ -563,16 +563,16 @@ public class MainActivity extends Activity implements IPlayer {
     private boolean isPlaying = false;
 
     /**
-     * Requests transient focus that lets others duck this stream. When focus is denied nothing
-     * starts and play stays enabled. playerStarted later hides play and re-enables it.
+     * Requests lasting focus for the endless stream. When focus is denied nothing starts and play
+     * stays enabled. playerStarted later hides play and re-enables it.
      */
     public void play() {
         //Request audio focus for playback
         int result = audioManager.requestAudioFocus(afChangeListener,
                 // Use the music stream.
                 AudioManager.STREAM_MUSIC,
-                // Request transient focus that allows ducking.
-                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+                // Request focus for playback of unknown duration.
+                AudioManager.AUDIOFOCUS_GAIN);
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // When we have audio focus.

@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements IPlayer {
 
         //Important when the user makes click on the notification player buttons. This allows to
         //instantiate this object so the user can use it anywhere.
-        PlayerHolder.createInstance((IPlayer) this);
+        PlayerHolder.createInstance(this);
 
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements IPlayer {
         videoStreaming.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showVideoStreamingView((Context)activity);
+                showVideoStreamingView(activity);
             }
         });
 
@@ -244,21 +244,21 @@ public class MainActivity extends Activity implements IPlayer {
         personalWeb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPersonalWeb((Context)activity);
+                showPersonalWeb(activity);
             }
         });
 
         twitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showTwitterAccount((Context)activity);
+                showTwitterAccount(activity);
             }
         });
 
         facebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFacebookAccount((Context)activity);
+                showFacebookAccount(activity);
             }
         });
 
@@ -327,7 +327,6 @@ public class MainActivity extends Activity implements IPlayer {
             }
 
             public void playerMetadata(final String key, final String value) {
-                final String metadataValueAux = value;
                 // Titles are shown only when the display_stream_title resource is true, and only
                 // for the StreamTitle key.
                 Boolean displayStreamTitle = getResources().getBoolean(R.bool.display_stream_title);
@@ -336,7 +335,7 @@ public class MainActivity extends Activity implements IPlayer {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setStreamTitle(metadataValueAux);
+                                setStreamTitle(value);
                             }
                         });
                     }

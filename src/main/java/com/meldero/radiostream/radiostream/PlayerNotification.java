@@ -37,8 +37,6 @@ public class PlayerNotification {
 
         mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        System.currentTimeMillis();
-
         builder = new Notification.Builder(ctx).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
 
         notificationView = new RemoteViews(ctx.getPackageName(), R.layout.notification_view);

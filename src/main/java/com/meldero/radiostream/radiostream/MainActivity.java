@@ -53,7 +53,7 @@ public class MainActivity extends Activity implements IPlayer {
 
     private AQuery aQuery;
 
-    PlayerCallback clb = new PlayerCallback() {
+    PlayerCallback initialPlayerCallback = new PlayerCallback() {
 
         public void playerStarted() {
             if (serviceSuspended == true) {
@@ -85,10 +85,10 @@ public class MainActivity extends Activity implements IPlayer {
     };
 
     /**
-     * Built with clb, but onCreate replaces that callback before its first play() call, so the
-     * callbacks set there drive the UI.
+     * Built with initialPlayerCallback, but onCreate replaces that callback before its first play()
+     * call, so the callbacks set there drive the UI.
      */
-    MultiPlayer aacMp3Player = new MultiPlayer(clb);
+    MultiPlayer aacMp3Player = new MultiPlayer(initialPlayerCallback);
 
     /**
      * Set to true only when the status service reports the radio disabled.
